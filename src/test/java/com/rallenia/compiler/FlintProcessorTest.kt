@@ -135,7 +135,7 @@ class FlintProcessorTest {
         val result = compile(SourceFile.kotlin("Bad.kt", """
             package app
 
-        import com.rallenia.annotations.*
+            import com.rallenia.annotations.*
 
             @FlintToolHost
             fun notAClass() {}
