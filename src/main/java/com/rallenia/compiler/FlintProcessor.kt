@@ -26,6 +26,8 @@ class FlintProcessor(
     private val codeGenerator: CodeGenerator = environment.codeGenerator
     private val logger: KSPLogger = environment.logger
     private var processed = false
+    private val allTools = mutableListOf<ToolInfo>()
+    private val allScreens = mutableSetOf<String>()
 
     override fun process(resolver: Resolver): List<KSAnnotated> {
         if (processed) return emptyList()
@@ -38,9 +40,6 @@ class FlintProcessor(
         val deferredSymbols = hostSymbols.filter { !it.validate() }
 
         if (validSymbols.isEmpty()) return deferredSymbols
-
-        val allTools = mutableListOf<ToolInfo>()
-        val allScreens = mutableSetOf<String>()
 
         for (hostSymbol in validSymbols) {
             if (hostSymbol !is KSClassDeclaration) {
@@ -57,12 +56,12 @@ class FlintProcessor(
 
         val shouldGenerateSchemaHolder =
             environment.options["flint.generateSchemaHolder"]?.toBoolean() ?: true
-        if (shouldGenerateSchemaHolder) {
+        if (shouldGenerateSchemaHolder && deferredSymbols.isEmpty()) {
             generateSchemaHolder(allTools, allScreens)
         }
 
-        processed = true
-        return emptyList()
+        processed = deferredSymbols.isEmpty()
+        return deferredSymbols
     }
 
     private fun extractTools(classDecl: KSClassDeclaration): List<ToolInfo> {
@@ -199,13 +198,13 @@ class FlintProcessor(
                 val comma = if (i < tools.size - 1) "," else ""
                 appendLine("        FlintToolDescriptor(")
                 appendLine("            name = \"${tool.name}\",")
-                appendLine("            description = \"${tool.description.replace("\"", "\\\"")}\",")
+                appendLine("            description = \"${escapeForStringLiteral(tool.description)}\",")
                 if (tool.params.isNotEmpty()) {
                     appendLine("            params = listOf(")
                     for ((j, param) in tool.params.withIndex()) {
                         val pComma = if (j < tool.params.size - 1) "," else ""
                         val jsonType = kotlinTypeToJsonSchema(param.typeName).first
-                        appendLine("                FlintParamDescriptor(name = \"${param.schemaName}\", type = \"$jsonType\", description = \"${param.description.replace("\"", "\\\"")}\", required = ${!param.hasDefault})$pComma")
+                        appendLine("                FlintParamDescriptor(name = \"${param.schemaName}\", type = \"$jsonType\", description = \"${escapeForStringLiteral(param.description)}\", required = ${!param.hasDefault})$pComma")
                     }
                     appendLine("            )")
                 }
@@ -218,6 +217,12 @@ class FlintProcessor(
 
         file.close()
     }
+
+    private fun escapeForStringLiteral(text: String): String = text
+        .replace("\\", "\\\\")
+        .replace("\"", "\\\"")
+        .replace("$", "\\$")
+        .replace("\n", "\\n")
 
     private fun generateSchemaHolder(tools: List<ToolInfo>, screens: Set<String>) {
         val json = buildJsonObject {
@@ -272,7 +277,7 @@ class FlintProcessor(
             appendLine()
             appendLine("object FlintSchemaHolder {")
             appendLine("    @JvmField val JSON: String = \"\"\"")
-            appendLine(jsonString)
+            appendLine(jsonString.replace("$", "\${'$'}"))
             appendLine("    \"\"\".trimIndent()")
             appendLine("}")
         }.toByteArray())

@@ -39,7 +39,7 @@ class FlintProcessorTest {
                 @FlintParam(description = "Tags", name = "labels") tags: List<String>,
             ) { calls.addAll(listOf(noteText, priority, tags)) }
 
-            @FlintTool(name = "clear", description = "Clear")
+            @FlintTool(name = "clear", description = "Clear \${'$'}all\nC:\\tmp")
             fun clear() { calls.add("clear") }
         }
     """)
@@ -47,8 +47,9 @@ class FlintProcessorTest {
     private val calendarHost = SourceFile.kotlin("Calendar.kt", """
         package app
 
+        // Refers to a router of the first round, so it is valid only in the second
         @com.rallenia.annotations.FlintToolHost
-        class Calendar {
+        class Calendar(val notes: FlintRouter_Notes?) {
             @com.rallenia.annotations.FlintTool(name = "open_day", description = "Open a day", target = "calendar")
             fun openDay() {}
         }
@@ -104,7 +105,7 @@ class FlintProcessorTest {
                         FlintParamDescriptor(name = "labels", type = "array", description = "Tags", required = true),
                     ),
                 ),
-                FlintToolDescriptor(name = "clear", description = "Clear"),
+                FlintToolDescriptor(name = "clear", description = "Clear \$all\nC:\\tmp"),
             ),
             router.describeTools(),
         )
@@ -119,6 +120,7 @@ class FlintProcessorTest {
         val addNote = tools.getValue("add_note").jsonObject.getValue("inputSchema").jsonObject
 
         assertEquals(setOf("add_note", "clear", "open_day"), tools.keys)
+        assertEquals("Clear \$all\nC:\\tmp", tools.getValue("clear").jsonObject.getValue("description").jsonPrimitive.content)
         assertEquals("""{"type":"string"}""", addNote["properties"]!!.jsonObject["labels"]!!.jsonObject["items"].toString())
         assertEquals("""["note_text","labels"]""", addNote["required"].toString())
         assertEquals("""["calendar","notes"]""", schema["screens"].toString())
