@@ -113,8 +113,6 @@ class FlintProcessor(
             val typeName = param.type.resolve().declaration.qualifiedName?.asString()
                 ?: "kotlin.String"
 
-            val hasDefault = param.hasDefault
-
             // Only List<String> keeps its element type; other lists stay raw and fail the schema check below
             val fullTypeName = if (typeName == "kotlin.collections.List") {
                 val typeArg = param.type.resolve().arguments.firstOrNull()?.type?.resolve()
@@ -143,7 +141,7 @@ class FlintProcessor(
                 schemaName = schemaName,
                 typeName = fullTypeName,
                 description = description,
-                hasDefault = hasDefault,
+                hasDefault = param.hasDefault,
             )
         }
     }
